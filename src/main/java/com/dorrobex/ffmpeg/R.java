@@ -1,0 +1,13 @@
+package com.dorrobex.ffmpeg;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131492895;
+
+        private string() {
+        }
+    }
+}
