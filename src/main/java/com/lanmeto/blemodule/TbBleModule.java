@@ -862,7 +862,7 @@ public class TbBleModule extends UZModule {
     public void jsmethod_loadUrl(UZModuleContext uzModuleContext) {
         String url = uzModuleContext.optString("url");
 
-        if (mContentView != null && mContentView.isActivated()) {
+        if (mContentView != null && mContentView.isShown()) {
             mWebView.loadUrl(url);
         } else {
             setResult(uzModuleContext, 0, "页面未打开");
