@@ -113,8 +113,10 @@ public class ModuleHost {
         });
         reader.setDaemon(true);
         reader.start();
-        for (String line; !(line = lines.take()).equals(END); ) {
-            if (!line.trim().isEmpty()) {
+        for (String line; !END.equals(line = lines.poll(10, TimeUnit.MILLISECONDS)); ) {
+            if (line == null) {
+                run(new ArrayList<>(), 0, 50, false);
+            } else if (!line.trim().isEmpty()) {
                 call(line.trim());
             }
         }

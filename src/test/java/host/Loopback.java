@@ -13,6 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
+
 /** The tests' HTTP server on loopback: answers the paths it was given, 404 otherwise, and notes each request. */
 public class Loopback implements AutoCloseable {
     private final HttpServer server;
@@ -65,6 +67,13 @@ public class Loopback implements AutoCloseable {
 
     public long count(String request) {
         return requests.stream().filter(r -> r.startsWith(request)).count();
+    }
+
+    /** Runs a line on the host and gives the last answer's JSON: the error's, for an error. */
+    public static JSONObject last(ModuleHost host, String line) throws Exception {
+        List<ModuleHost.Answer> answers = host.call(line);
+        ModuleHost.Answer answer = answers.get(answers.size() - 1);
+        return answer.err == null ? answer.ret : answer.err;
     }
 
     /** Lets the host run until an answer that it printed matches, or fails after ten seconds. */

@@ -1,6 +1,7 @@
 package com.dorrobex.ffmpeg;
 
 import static host.Loopback.await;
+import static host.Loopback.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,14 +27,8 @@ public class FFmpegModuleTest {
         host.start();
     }
 
-    private JSONObject last(String line) throws Exception {
-        List<Answer> answers = host.call(line);
-        Answer answer = answers.get(answers.size() - 1);
-        return answer.err == null ? answer.ret : answer.err;
-    }
-
     private double duration(String path) throws Exception {
-        return Double.parseDouble(last("FFmpegModule getFileInfoSync {\"path\":\"" + path + "\"}").getString("duration"));
+        return Double.parseDouble(last(host, "FFmpegModule getFileInfoSync {\"path\":\"" + path + "\"}").getString("duration"));
     }
 
     @Test
@@ -45,16 +40,16 @@ public class FFmpegModuleTest {
         Answer done = answers.get(answers.size() - 1);
         assertTrue(done.last);
         assertEquals("onCompleted", done.ret.getString("evenType"));
-        JSONObject info = last("FFmpegModule getFileInfoSync {\"path\":\"fs://tone.mp3\"}");
+        JSONObject info = last(host, "FFmpegModule getFileInfoSync {\"path\":\"fs://tone.mp3\"}");
         assertEquals("Two words", info.getJSONObject("tags").getString("title"));
         assertEquals("mp3", info.getString("format"));
     }
 
     @Test
     public void executeCommandSyncAnswersCompletedOrError() throws Exception {
-        assertEquals("onCompleted", last("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=1 cache://a.wav\"}").getString("evenType"));
+        assertEquals("onCompleted", last(host, "FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=1 cache://a.wav\"}").getString("evenType"));
         assertEquals(1.0, duration("cache://a.wav"), 0.05);
-        JSONObject failed = last("FFmpegModule executeCommandSync {\"cmd\":\"-i box://missing.wav box://out.mp3\"}");
+        JSONObject failed = last(host, "FFmpegModule executeCommandSync {\"cmd\":\"-i box://missing.wav box://out.mp3\"}");
         assertEquals("onError", failed.getString("evenType"));
         assertTrue(failed.getString("errMsg"), failed.getString("errMsg").contains("state COMPLETED and rc 1."));
         assertTrue(failed.getString("errMsg").contains("No such file or directory"));
@@ -64,7 +59,7 @@ public class FFmpegModuleTest {
     public void stopCommandCancelsTheRunningCommand() throws Exception {
         host.quietMillis = 200;
         host.call("FFmpegModule executeCommand {\"cmd\":\"-re -f lavfi -i sine=d=30 fs://long.mp3\"}");
-        assertEquals(true, last("FFmpegModule stopCommand {}").getBoolean("status"));
+        assertEquals(true, last(host, "FFmpegModule stopCommand {}").getBoolean("status"));
         Answer cancel = await(host, a -> a.method.equals("executeCommand") && a.last);
         assertEquals("onCancel", cancel.ret.getString("evenType"));
     }
@@ -73,7 +68,7 @@ public class FFmpegModuleTest {
     public void audioMergeJoinsBothFiles() throws Exception {
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=1 fs://one.mp3\"}");
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=2 fs://two.mp3\"}");
-        JSONObject done = last("FFmpegModule audioMerge {\"onePath\":\"fs://one.mp3\",\"twoPath\":\"fs://two.mp3\",\"targetPath\":\"fs://both.mp3\"}");
+        JSONObject done = last(host, "FFmpegModule audioMerge {\"onePath\":\"fs://one.mp3\",\"twoPath\":\"fs://two.mp3\",\"targetPath\":\"fs://both.mp3\"}");
         assertEquals("onCompleted", done.getString("evenType"));
         assertEquals(duration("fs://one.mp3") + duration("fs://two.mp3"), duration("fs://both.mp3"), 0.1);
     }
@@ -82,21 +77,21 @@ public class FFmpegModuleTest {
     public void videoMergeMuxesVideoAndAudio() throws Exception {
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i testsrc=d=2:s=64x48 -c:v mpeg4 fs://v.mp4\"}");
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=2 fs://a.mp3\"}");
-        JSONObject done = last("FFmpegModule videoMerge {\"videoPath\":\"fs://v.mp4\",\"audioPath\":\"fs://a.mp3\",\"targetPath\":\"fs://va.mp4\"}");
+        JSONObject done = last(host, "FFmpegModule videoMerge {\"videoPath\":\"fs://v.mp4\",\"audioPath\":\"fs://a.mp3\",\"targetPath\":\"fs://va.mp4\"}");
         assertEquals("onCompleted", done.getString("evenType"));
-        JSONObject info = last("FFmpegModule getFileInfo {\"path\":\"fs://va.mp4\"}");
+        JSONObject info = last(host, "FFmpegModule getFileInfo {\"path\":\"fs://va.mp4\"}");
         assertEquals(2, info.getJSONObject("allProperties").getJSONArray("streams").length());
         assertEquals(2.0, Double.parseDouble(info.getString("duration")), 0.1);
     }
 
     @Test
     public void refusesWhatItCannotRun() throws Exception {
-        assertEquals("cmd is null", last("FFmpegModule executeCommand {}").getString("msg"));
-        assertEquals("不支持widget://路径", last("FFmpegModule executeCommandSync {\"cmd\":\"-i widget://a.mp3 fs://b.mp3\"}").getString("msg"));
-        assertEquals("twoPath is not find", last("FFmpegModule audioMerge {\"onePath\":\"fs://\",\"twoPath\":\"fs://no.mp3\",\"targetPath\":\"fs://c.mp3\"}").getString("msg"));
-        assertEquals("videoPath、audioPath or targetPath is null", last("FFmpegModule videoMerge {\"videoPath\":\"fs://v.mp4\"}").getString("msg"));
-        assertEquals("path is null", last("FFmpegModule getFileInfo {}").getString("msg"));
-        assertEquals("path file not exists", last("FFmpegModule getFileInfoSync {\"path\":\"fs://no.mp4\"}").getString("msg"));
-        assertEquals("get info is error", last("FFmpegModule getFileInfo {\"path\":\"fs://\"}").getString("msg"));
+        assertEquals("cmd is null", last(host, "FFmpegModule executeCommand {}").getString("msg"));
+        assertEquals("不支持widget://路径", last(host, "FFmpegModule executeCommandSync {\"cmd\":\"-i widget://a.mp3 fs://b.mp3\"}").getString("msg"));
+        assertEquals("twoPath is not find", last(host, "FFmpegModule audioMerge {\"onePath\":\"fs://\",\"twoPath\":\"fs://no.mp3\",\"targetPath\":\"fs://c.mp3\"}").getString("msg"));
+        assertEquals("videoPath、audioPath or targetPath is null", last(host, "FFmpegModule videoMerge {\"videoPath\":\"fs://v.mp4\"}").getString("msg"));
+        assertEquals("path is null", last(host, "FFmpegModule getFileInfo {}").getString("msg"));
+        assertEquals("path file not exists", last(host, "FFmpegModule getFileInfoSync {\"path\":\"fs://no.mp4\"}").getString("msg"));
+        assertEquals("get info is error", last(host, "FFmpegModule getFileInfo {\"path\":\"fs://\"}").getString("msg"));
     }
 }

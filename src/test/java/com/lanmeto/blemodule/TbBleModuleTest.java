@@ -1,6 +1,7 @@
 package com.lanmeto.blemodule;
 
 import static host.Loopback.await;
+import static host.Loopback.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import host.ModuleHost.Answer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -51,18 +51,13 @@ public class TbBleModuleTest {
         web.close();
     }
 
-    private JSONObject last(String line) throws Exception {
-        List<Answer> answers = host.call(line);
-        return answers.get(answers.size() - 1).ret;
-    }
-
     private ViewGroup pageWindow() {
         return (ViewGroup) ((ViewGroup) host.page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private WebView openView() throws Exception {
         String line = "TbBleModule openView {\"url\":\"" + web.url("/page.html") + "\",\"headers\":{\"X-Test\":\"t1\"},\"rect\":{\"w\":100,\"h\":80}}";
-        JSONObject response = last(line);
+        JSONObject response = last(host, line);
         assertEquals(0, response.getInt("code"));
         assertEquals(PAGE, response.getString("response"));
         assertEquals("text/html", response.getString("contentType"));
@@ -139,7 +134,7 @@ public class TbBleModuleTest {
 
     @Test
     public void loadUrlScriptHistoryAndClose() throws Exception {
-        assertEquals("页面未打开", last("TbBleModule loadUrl {\"url\":\"" + web.url("/pic.png") + "\"}").getString("msg"));
+        assertEquals("页面未打开", last(host, "TbBleModule loadUrl {\"url\":\"" + web.url("/pic.png") + "\"}").getString("msg"));
         WebView view = openView();
         ShadowWebView shadow = shadowOf(view);
         host.call("TbBleModule loadUrl {\"url\":\"" + web.url("/pic.png") + "\"}");
@@ -154,7 +149,7 @@ public class TbBleModuleTest {
 
         host.call("TbBleModule closeView {}");
         assertEquals(0, pageWindow().getChildCount());
-        assertEquals("页面未打开", last("TbBleModule loadUrl {\"url\":\"" + web.url("/page.html") + "\"}").getString("msg"));
+        assertEquals("页面未打开", last(host, "TbBleModule loadUrl {\"url\":\"" + web.url("/page.html") + "\"}").getString("msg"));
     }
 
     @Test
@@ -172,15 +167,15 @@ public class TbBleModuleTest {
     @Test
     public void getResultByAuAnswersEachMethod() throws Exception {
         for (String method : new String[]{"GET", "POST", "PUT", "PATCH", "HEAD", "DELETE", "OPTIONS", "TRACE"}) {
-            JSONObject answer = last("TbBleModule getResultByAu {\"url\":\"" + web.url("/page.html") + "\",\"isback\":true,\"method\":\"" + method + "\"}");
+            JSONObject answer = last(host, "TbBleModule getResultByAu {\"url\":\"" + web.url("/page.html") + "\",\"isback\":true,\"method\":\"" + method + "\"}");
             assertEquals(method, 0, answer.getInt("code"));
             assertEquals(method.equals("HEAD") ? "" : PAGE, answer.getString("response"));
             assertEquals(method, 1, web.count(method + " /page.html"));
         }
-        JSONObject picture = last("TbBleModule getResultByAu {\"url\":\"" + web.url("/pic.png") + "\",\"isback\":true,\"method\":\"GET\"}");
+        JSONObject picture = last(host, "TbBleModule getResultByAu {\"url\":\"" + web.url("/pic.png") + "\",\"isback\":true,\"method\":\"GET\"}");
         assertEquals(1, picture.getInt("code"));
         assertEquals("image/png", picture.getString("contentType"));
-        JSONObject video = last("TbBleModule getResultByAu {\"url\":\"" + web.url("/clip.mp4") + "\",\"isback\":true,\"method\":\"GET\"}");
+        JSONObject video = last(host, "TbBleModule getResultByAu {\"url\":\"" + web.url("/clip.mp4") + "\",\"isback\":true,\"method\":\"GET\"}");
         assertEquals(1, video.getInt("code"));
         assertEquals("video/mpeg4", video.getString("contentType"));
     }

@@ -1,6 +1,7 @@
 package com.dorrobex.m3u8down.zhaofei;
 
 import static host.Loopback.await;
+import static host.Loopback.last;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +44,7 @@ public class M3u8DownloadServerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        assertTrue(last("M3u8DownloadServer startServer {\"port\":" + port + "}").getBoolean("status"));
+        assertTrue(last(host, "M3u8DownloadServer startServer {\"port\":" + port + "}").getBoolean("status"));
         host.call("M3u8DownloadServer addEventListener {}");
     }
 
@@ -62,12 +62,6 @@ public class M3u8DownloadServerTest {
         return bytes;
     }
 
-    private JSONObject last(String line) throws Exception {
-        List<Answer> answers = host.call(line);
-        Answer answer = answers.get(answers.size() - 1);
-        return answer.err == null ? answer.ret : answer.err;
-    }
-
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -81,14 +75,14 @@ public class M3u8DownloadServerTest {
     @Test
     public void downloadsAndServesTheVideo() throws Exception {
         String url = web.url("/master.m3u8");
-        String videoId = last("M3u8DownloadServer start {\"url\":\"" + url + "\",\"headers\":{\"X-Test\":\"t1\"},\"threadCount\":2}").getString("videoId");
+        String videoId = last(host, "M3u8DownloadServer start {\"url\":\"" + url + "\",\"headers\":{\"X-Test\":\"t1\"},\"threadCount\":2}").getString("videoId");
         JSONObject success = event("onDownloadSuccess").ret.getJSONObject("data");
         assertEquals(videoId, success.getString("videoId"));
         await(host, a -> a.ret.toString().contains("\"progress\":\"100.00\""));
         assertEquals(6, web.count(""));
         assertEquals(6, web.requests.stream().filter(r -> r.endsWith(" t1")).count());
 
-        JSONObject finished = last("M3u8DownloadServer isDownloadFinish {\"url\":\"" + url + "\"}").getJSONObject("data");
+        JSONObject finished = last(host, "M3u8DownloadServer isDownloadFinish {\"url\":\"" + url + "\"}").getJSONObject("data");
         String localUrl = finished.getString("localUrl");
         assertEquals("http://127.0.0.1:" + port + "/" + videoId + "/index.m3u8", localUrl);
         String local = new String(fetch(localUrl), StandardCharsets.UTF_8);
@@ -96,10 +90,10 @@ public class M3u8DownloadServerTest {
         assertArrayEquals(segment(16, 9), fetch(localUrl.replace("index.m3u8", "key0.key")));
         assertArrayEquals(segment(5002, 2), fetch(localUrl.replace("index.m3u8", "3.ts")));
 
-        assertTrue(last("M3u8DownloadServer getCacheSize {\"url\":\"" + url + "\"}").getDouble("cacheSize") > 0.014);
-        assertTrue(last("M3u8DownloadServer clearCache {}").getBoolean("status"));
-        assertEquals(0, last("M3u8DownloadServer getCacheSize {}").getDouble("cacheSize"), 0);
-        assertEquals("download not finished", last("M3u8DownloadServer isDownloadFinish {\"url\":\"" + url + "\"}").getString("msg"));
+        assertTrue(last(host, "M3u8DownloadServer getCacheSize {\"url\":\"" + url + "\"}").getDouble("cacheSize") > 0.014);
+        assertTrue(last(host, "M3u8DownloadServer clearCache {}").getBoolean("status"));
+        assertEquals(0, last(host, "M3u8DownloadServer getCacheSize {}").getDouble("cacheSize"), 0);
+        assertEquals("download not finished", last(host, "M3u8DownloadServer isDownloadFinish {\"url\":\"" + url + "\"}").getString("msg"));
     }
 
     @Test
@@ -108,7 +102,7 @@ public class M3u8DownloadServerTest {
         String start = "M3u8DownloadServer start {\"url\":\"" + web.url("/low/v.m3u8") + "\",\"threadCount\":1}";
         host.call(start);
         await(host, a -> a.ret.toString().contains("\"progress\":\"75.00\""));
-        assertTrue(last("M3u8DownloadServer pause {\"url\":\"" + web.url("/low/v.m3u8") + "\"}").getBoolean("status"));
+        assertTrue(last(host, "M3u8DownloadServer pause {\"url\":\"" + web.url("/low/v.m3u8") + "\"}").getBoolean("status"));
         event("onDownloadPause");
         host.call("wait 1600");
         assertTrue(host.answers.stream().noneMatch(a -> a.ret.toString().contains("onDownloadSuccess")));
@@ -128,11 +122,11 @@ public class M3u8DownloadServerTest {
         assertTrue(event("onDownloadError").ret.getJSONObject("data").getString("errorMsg").startsWith("not an m3u8 playlist"));
 
         try (ServerSocket taken = new ServerSocket(0)) {
-            assertTrue(last("M3u8DownloadServer startServer {\"port\":" + taken.getLocalPort() + "}").getString("msg").contains("can't start"));
+            assertTrue(last(host, "M3u8DownloadServer startServer {\"port\":" + taken.getLocalPort() + "}").getString("msg").contains("can't start"));
         }
-        assertEquals("no download of this url is running", last("M3u8DownloadServer pause {\"url\":\"http://127.0.0.1:1/a.m3u8\"}").getString("msg"));
+        assertEquals("no download of this url is running", last(host, "M3u8DownloadServer pause {\"url\":\"http://127.0.0.1:1/a.m3u8\"}").getString("msg"));
         for (String method : new String[]{"start", "pause", "isDownloadFinish"}) {
-            assertEquals("url is null", last("M3u8DownloadServer " + method + " {}").getString("msg"));
+            assertEquals("url is null", last(host, "M3u8DownloadServer " + method + " {}").getString("msg"));
         }
     }
 }
