@@ -35,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -114,10 +115,10 @@ public class ModuleHost {
         reader.setDaemon(true);
         reader.start();
         for (String line; !END.equals(line = lines.poll(10, TimeUnit.MILLISECONDS)); ) {
-            if (line == null) {
-                run(new ArrayList<>(), 0, 50, false);
-            } else if (!line.trim().isEmpty()) {
-                call(line.trim());
+            try {
+                call(line == null ? "wait 50" : line.trim());
+            } catch (RuntimeException | JSONException e) {
+                System.out.println("host error: " + e);
             }
         }
     }
@@ -141,6 +142,9 @@ public class ModuleHost {
     /** Runs one line of input and answers what arrived while it ran, printing each answer. */
     public List<Answer> call(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
+        if (parts[0].isEmpty()) {
+            return new ArrayList<>();
+        }
         int id = ++calls;
         List<Answer> answers = new ArrayList<>();
         if (parts[0].equals("wait")) {
