@@ -188,14 +188,15 @@ public class FFmpegModule extends UZModule {
         }
         cleanFile(makeRealPath(targetPath));
         StringBuilder onecmd = new StringBuilder();
-        onecmd.append("-i concat:");
+        onecmd.append("-i \"concat:");
         onecmd.append(makeRealPath(onePath));
         onecmd.append("|");
         onecmd.append(makeRealPath(twoPath));
-        onecmd.append(" ");
+        onecmd.append("\" ");
         onecmd.append("-acodec copy");
-        onecmd.append(" ");
+        onecmd.append(" \"");
         onecmd.append(makeRealPath(targetPath));
+        onecmd.append("\"");
         FFmpegKit.executeAsync(onecmd.toString(), new FFmpegSessionCompleteCallback() {
             public void apply(FFmpegSession session) {
                 if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -260,15 +261,16 @@ public class FFmpegModule extends UZModule {
         }
         cleanFile(makeRealPath(targetPath));
         StringBuilder onecmd = new StringBuilder();
-        onecmd.append("-i ");
+        onecmd.append("-i \"");
         onecmd.append(makeRealPath(videoPath));
-        onecmd.append(" ");
-        onecmd.append("-i ");
+        onecmd.append("\" ");
+        onecmd.append("-i \"");
         onecmd.append(makeRealPath(audioPath));
-        onecmd.append(" ");
+        onecmd.append("\" ");
         onecmd.append("-c:v copy -c:a aac -strict experimental");
-        onecmd.append(" ");
+        onecmd.append(" \"");
         onecmd.append(makeRealPath(targetPath));
+        onecmd.append("\"");
 
         FFmpegKit.executeAsync(onecmd.toString(), new FFmpegSessionCompleteCallback() {
             public void apply(FFmpegSession session) {

@@ -36,6 +36,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -210,9 +211,13 @@ public class TbBleModule extends UZModule {
         String url = uzModuleContext.optString("url");
         boolean scaleEnabled = uzModuleContext.optBoolean("scaleEnabled", false);
         JSONObject rect = uzModuleContext.optJSONObject("rect");
+        if (rect == null) {
+            rect = new JSONObject();
+        }
         JSONObject headersJson = uzModuleContext.optJSONObject("headers");
         JSONObject progressJson = uzModuleContext.optJSONObject("progress");
 
+        jsmethod_closeView(uzModuleContext); //先关闭上一次打开的页面
         mContentView = View.inflate(getContext(), R.layout.video_ac_insert, null);
         //rect
         int x = rect.optInt("x", 0);
@@ -307,6 +312,7 @@ public class TbBleModule extends UZModule {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                setResultError(uzModuleContext, url);
             }
         });
     }
@@ -397,6 +403,9 @@ public class TbBleModule extends UZModule {
                                 //contentType 返回媒体类型
                                 String contentType = con.getContentType();
                                 setResultToAu(uzModuleContext, 0, webResourceRequest.getUrl().toString(), webResourceRequest.getMethod(), accept, contentType);
+                                if (con instanceof HttpURLConnection) {
+                                    ((HttpURLConnection) con).disconnect();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -575,6 +584,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("POST")) {
@@ -602,6 +612,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("PATCH")) {
@@ -629,6 +640,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("PUT")) {
@@ -656,6 +668,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("HEAD")) {
@@ -685,6 +698,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("DELETE")) {
@@ -713,6 +727,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("OPTIONS")) {
@@ -741,6 +756,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 } else if (method.contains("TRACE")) {
@@ -768,6 +784,7 @@ public class TbBleModule extends UZModule {
                         @Override
                         public void onError(Response<String> response) {
                             super.onError(response);
+                            setResultError(uzModuleContext, url);
                         }
                     });
                 }
@@ -849,6 +866,7 @@ public class TbBleModule extends UZModule {
         if (mContentView != null) {
             if (mWebView != null) {
                 mWebView.destroy();
+                mWebView = null;
             }
             removeViewFromCurWindow(mContentView);
         }
@@ -930,6 +948,24 @@ public class TbBleModule extends UZModule {
             result.put("code", code);
             result.put("msg", msg);
             uzModuleContext.success(result, false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 请求失败时将错误回传到au
+     *
+     * @param uzModuleContext
+     * @param url
+     */
+    public void setResultError(UZModuleContext uzModuleContext, String url) {
+        JSONObject result = new JSONObject();
+        JSONObject err = new JSONObject();
+        try {
+            result.put("url", url);
+            err.put("msg", "请求失败");
+            uzModuleContext.error(result, err, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }

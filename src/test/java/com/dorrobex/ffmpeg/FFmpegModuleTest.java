@@ -67,19 +67,19 @@ public class FFmpegModuleTest {
     @Test
     public void audioMergeJoinsBothFiles() throws Exception {
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=1 fs://one.mp3\"}");
-        host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=2 fs://two.mp3\"}");
-        JSONObject done = last(host, "FFmpegModule audioMerge {\"onePath\":\"fs://one.mp3\",\"twoPath\":\"fs://two.mp3\",\"targetPath\":\"fs://both.mp3\"}");
+        host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=2 'fs://two tones.mp3'\"}");
+        JSONObject done = last(host, "FFmpegModule audioMerge {\"onePath\":\"fs://one.mp3\",\"twoPath\":\"fs://two tones.mp3\",\"targetPath\":\"fs://both tones.mp3\"}");
         assertEquals("onCompleted", done.getString("evenType"));
-        assertEquals(duration("fs://one.mp3") + duration("fs://two.mp3"), duration("fs://both.mp3"), 0.1);
+        assertEquals(duration("fs://one.mp3") + duration("fs://two tones.mp3"), duration("fs://both tones.mp3"), 0.1);
     }
 
     @Test
     public void videoMergeMuxesVideoAndAudio() throws Exception {
-        host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i testsrc=d=2:s=64x48 -c:v mpeg4 fs://v.mp4\"}");
+        host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i testsrc=d=2:s=64x48 -c:v mpeg4 'fs://my v.mp4'\"}");
         host.call("FFmpegModule executeCommandSync {\"cmd\":\"-f lavfi -i sine=d=2 fs://a.mp3\"}");
-        JSONObject done = last(host, "FFmpegModule videoMerge {\"videoPath\":\"fs://v.mp4\",\"audioPath\":\"fs://a.mp3\",\"targetPath\":\"fs://va.mp4\"}");
+        JSONObject done = last(host, "FFmpegModule videoMerge {\"videoPath\":\"fs://my v.mp4\",\"audioPath\":\"fs://a.mp3\",\"targetPath\":\"fs://my va.mp4\"}");
         assertEquals("onCompleted", done.getString("evenType"));
-        JSONObject info = last(host, "FFmpegModule getFileInfo {\"path\":\"fs://va.mp4\"}");
+        JSONObject info = last(host, "FFmpegModule getFileInfo {\"path\":\"fs://my va.mp4\"}");
         assertEquals(2, info.getJSONObject("allProperties").getJSONArray("streams").length());
         assertEquals(2.0, Double.parseDouble(info.getString("duration")), 0.1);
     }

@@ -178,6 +178,7 @@ public class TbBleModuleTest {
         JSONObject video = last(host, "TbBleModule getResultByAu {\"url\":\"" + web.url("/clip.mp4") + "\",\"isback\":true,\"method\":\"GET\"}");
         assertEquals(1, video.getInt("code"));
         assertEquals("video/mpeg4", video.getString("contentType"));
+        assertEquals("请求失败", last(host, "TbBleModule getResultByAu {\"url\":\"" + web.url("/none.m3u8") + "\",\"isback\":true,\"method\":\"POST\"}").getString("msg"));
     }
 
     @Test
