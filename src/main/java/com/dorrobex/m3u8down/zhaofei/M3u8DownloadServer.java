@@ -35,8 +35,8 @@ public class M3u8DownloadServer extends UZModule {
         int port = moduleContext.optInt("port", 8686);
         DownloadServer.getInstance().startServer(port, new BaseControlServer() {
             @Override
-            public void onComplete(boolean isSus, String msg) {
-                if (isSus) {
+            public void onComplete(boolean isSuccess, String msg) {
+                if (isSuccess) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     // One-shot replies pass true here. The event listener below passes false so
@@ -178,7 +178,7 @@ public class M3u8DownloadServer extends UZModule {
         }
         // start, pause and isDownloadFinish all resolve the url this way, so the same input
         // reaches the server as the same string.
-        String rUrl = makeRealPath(url);
+        String realUrl = makeRealPath(url);
         Map<String, String> headers = new HashMap<>();
         // Headers are optional. optString stores each value in string form, so a number 1 becomes
         // "1".
@@ -189,10 +189,10 @@ public class M3u8DownloadServer extends UZModule {
                 headers.put(key, jsonObject.optString(key));
             }
         }
-        DownloadServer.getInstance().start(rUrl, headers, maxRunCount, timeOut, new IOnCallback() {
+        DownloadServer.getInstance().start(realUrl, headers, maxRunCount, timeOut, new IOnCallback() {
             @Override
-            public void onComplete(boolean isSus, String videoId, String msg) {
-                if (isSus) {
+            public void onComplete(boolean isSuccess, String videoId, String msg) {
+                if (isSuccess) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "videoId", videoId);
@@ -219,11 +219,11 @@ public class M3u8DownloadServer extends UZModule {
             moduleContext.error(ret, err, true);
             return;
         }
-        String rUrl = makeRealPath(url);
-        DownloadServer.getInstance().pause(rUrl, new IOnCallback() {
+        String realUrl = makeRealPath(url);
+        DownloadServer.getInstance().pause(realUrl, new IOnCallback() {
             @Override
-            public void onComplete(boolean isSus, String videoId, String msg) {
-                if (isSus) {
+            public void onComplete(boolean isSuccess, String videoId, String msg) {
+                if (isSuccess) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "videoId", videoId);
@@ -249,11 +249,11 @@ public class M3u8DownloadServer extends UZModule {
             moduleContext.error(ret, err, true);
             return;
         }
-        String rUrl = makeRealPath(url);
-        DownloadServer.getInstance().isDownloadFinish(rUrl, new IOnCallback() {
+        String realUrl = makeRealPath(url);
+        DownloadServer.getInstance().isDownloadFinish(realUrl, new IOnCallback() {
             @Override
-            public void onComplete(boolean isSus, String videoId, String msg) {
-                if (isSus) {
+            public void onComplete(boolean isSuccess, String videoId, String msg) {
+                if (isSuccess) {
                     JSONObject data = new JSONObject();
                     // On success, msg carries the local address of the finished download rather
                     // than a message.
@@ -297,8 +297,8 @@ public class M3u8DownloadServer extends UZModule {
         // Like getCacheSize, this passes the raw url straight through.
         DownloadServer.getInstance().clearCache(url, new BaseControlServer() {
             @Override
-            public void onComplete(boolean isSus, String msg) {
-                if (isSus) {
+            public void onComplete(boolean isSuccess, String msg) {
+                if (isSuccess) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     moduleContext.success(ret, true);
@@ -318,10 +318,10 @@ public class M3u8DownloadServer extends UZModule {
      * so the field is simply left out. For example, a cacheSize of NaN cannot be stored, and the
      * reply then has only status.
      */
-    public void setJSONObject(JSONObject jsonObject, String key, Object values) {
+    public void setJSONObject(JSONObject jsonObject, String key, Object value) {
         try {
             if (!TextUtils.isEmpty(key)) {
-                jsonObject.put(key, values);
+                jsonObject.put(key, value);
             }
         } catch (Exception ignored) {
 
