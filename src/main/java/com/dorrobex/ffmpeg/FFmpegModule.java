@@ -73,7 +73,7 @@ public class FFmpegModule extends UZModule {
                     setJSONObject(ret, "evenType", "onCancel");
                     moduleContext.success(ret, true);
                 } else {
-                    String errMsg = String.format("Command failed with state %s and rc %s.%s", new Object[]{FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace()});
+                    String errMsg = String.format("Command failed with state %s and rc %s.%s", FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace());
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "onError");
@@ -123,20 +123,20 @@ public class FFmpegModule extends UZModule {
         String[] cmdArr = cmd.split(" ");
         String outTarget = makeRealPath(cmdArr[cmdArr.length - 1]);
         cleanFile(outTarget);
-        FFmpegSession fFmpegSession = FFmpegKit.execute(cmd);
+        FFmpegSession session = FFmpegKit.execute(cmd);
 
-        if (ReturnCode.isSuccess(fFmpegSession.getReturnCode())) {
+        if (ReturnCode.isSuccess(session.getReturnCode())) {
             JSONObject ret = new JSONObject();
             setJSONObject(ret, "status", true);
             setJSONObject(ret, "evenType", "onCompleted");
             return new ModuleResult(ret);
-        } else if (ReturnCode.isCancel(fFmpegSession.getReturnCode())) {
+        } else if (ReturnCode.isCancel(session.getReturnCode())) {
             JSONObject ret = new JSONObject();
             setJSONObject(ret, "status", true);
             setJSONObject(ret, "evenType", "onCancel");
             return new ModuleResult(ret);
         } else {
-            String errMsg = String.format("Command failed with state %s and rc %s.%s", new Object[]{FFmpegKitConfig.sessionStateToString(fFmpegSession.getState()), fFmpegSession.getReturnCode(), fFmpegSession.getFailStackTrace()});
+            String errMsg = String.format("Command failed with state %s and rc %s.%s", FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace());
             JSONObject ret = new JSONObject();
             setJSONObject(ret, "status", true);
             setJSONObject(ret, "evenType", "onError");
@@ -210,7 +210,7 @@ public class FFmpegModule extends UZModule {
                     setJSONObject(ret, "evenType", "onCancel");
                     moduleContext.success(ret, true);
                 } else {
-                    String errMsg = String.format("Command failed with state %s and rc %s.%s", new Object[]{FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace()});
+                    String errMsg = String.format("Command failed with state %s and rc %s.%s", FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace());
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "onError");
@@ -285,7 +285,7 @@ public class FFmpegModule extends UZModule {
                     setJSONObject(ret, "evenType", "onCancel");
                     moduleContext.success(ret, true);
                 } else {
-                    String errMsg = String.format("Command failed with state %s and rc %s.%s", new Object[]{FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace()});
+                    String errMsg = String.format("Command failed with state %s and rc %s.%s", FFmpegKitConfig.sessionStateToString(session.getState()), session.getReturnCode(), session.getFailStackTrace());
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "onError");
