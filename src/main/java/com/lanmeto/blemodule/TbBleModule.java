@@ -69,10 +69,10 @@ public class TbBleModule extends UZModule {
     public TbBleModule(UZWebView webView) {
         super(webView);
 
-        HttpsUtils.SSLParams sslParams2 = HttpsUtils.getSslSocketFactory();
+        HttpsUtils.SSLParams sslParams = HttpsUtils.getSslSocketFactory();
 
         new OkHttpClient.Builder()
-                .sslSocketFactory(sslParams2.sSLSocketFactory, sslParams2.trustManager)
+                .sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager)
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
@@ -558,7 +558,7 @@ public class TbBleModule extends UZModule {
         final String method = uzModuleContext.optString("method");
         if (isBack) {
             //如果isBack== true
-            if (!url.contains("mp4") && !url.toString().contains("MP4")) {
+            if (!url.contains("mp4") && !url.contains("MP4")) {
                 //视频格式的需要 只获取其数据本身，不需要重定向到视频地址去重新获取。
                 if (method.contains("GET")) {
                     GetRequest<String> getRequest = OkGo.<String>get(url).tag(this);
@@ -627,9 +627,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -655,9 +655,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -684,9 +684,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -713,9 +713,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -742,9 +742,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -771,9 +771,9 @@ public class TbBleModule extends UZModule {
 
                             if (isReload(contentType)) {
                                 //需要回传
-                                String result1 = response.body();
+                                String result = response.body();
 
-                                setResultUrl(uzModuleContext, 0, url, headers, result1, contentType, contentLength);
+                                setResultUrl(uzModuleContext, 0, url, headers, result, contentType, contentLength);
 
                             } else {
                                 //不需要重新请求
@@ -977,17 +977,17 @@ public class TbBleModule extends UZModule {
      * @param uzModuleContext
      * @param code
      */
-    public void setResultUrl(UZModuleContext uzModuleContext, int code, String url, String headers, String result, String contentType, long contentLength) {
+    public void setResultUrl(UZModuleContext uzModuleContext, int code, String url, String headers, String response, String contentType, long contentLength) {
 
-        JSONObject result2 = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            result2.put("code", code);
-            result2.put("url", url); //回来的完整url
-            result2.put("header", headers);  //返回的header
-            result2.put("response", result); //返回的数据
-            result2.put("contentType", contentType);
-            result2.put("contentLength", contentLength);
-            uzModuleContext.success(result2, false);
+            result.put("code", code);
+            result.put("url", url); //回来的完整url
+            result.put("header", headers);  //返回的header
+            result.put("response", response); //返回的数据
+            result.put("contentType", contentType);
+            result.put("contentLength", contentLength);
+            uzModuleContext.success(result, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
